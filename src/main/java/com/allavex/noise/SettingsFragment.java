@@ -521,7 +521,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                 String settings =
                         "\n\nSettings" +
-                        "\nMedia Player: " + sharedPref.getString("mediaPlayer", null) +
+                        "\nMedia Player: " + PreferenceManager.getDefaultSharedPreferences(mActivity).getString("mediaPlayer", null) +
                         "\nOn Volume: " + sharedPref.getInt("onVolume", 0) +
                         "\nOff Volume: " + sharedPref.getInt("offVolume", 0) +
                         "\nFade Speed: " + sharedPref.getInt("fadeSpeed", 0) +
