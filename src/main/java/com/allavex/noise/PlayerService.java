@@ -551,12 +551,13 @@ public class PlayerService extends Service {
     private void play(int setVolume) {
         Log.w(getClass().getName(), "Got to play()!");
         isPlaying = true;
-        curVolume = 0;
         fadeStep = 1;
         mAudioManager=(AudioManager)getSystemService(AUDIO_SERVICE);
         // maxVolume must be set before getOffVolume or getOnVolume runs, because both scale by it.
         maxVolume=mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)getOffVolume(), 0);
+        // The fades start from the off level that the stream is set to here.
+        curVolume = (int)getOffVolume();
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, 0);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent =
