@@ -119,6 +119,8 @@ public class PlayerService extends Service {
     private final Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
+            // Drops a run still pending from an earlier switch, so only one chain steps the volume.
+            mHander.removeCallbacks(this);
             if (mActive) {
                 // When the on level is below the off level, fading towards on means lowering the
                 // volume, so these branches mirror the ones below.
@@ -250,6 +252,10 @@ public class PlayerService extends Service {
         mlocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (mlocationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
             deviceHasGPS = true;
+        }
+        // A repeated start command replaces the listeners, so the ones registered before go first.
+        if (mSensorListener != null) {
+            sensorStop();
         }
 
         mlocationListener = new LocationListener() {
@@ -586,7 +592,8 @@ public class PlayerService extends Service {
     }
 
     private void stop() {
-        // Leaves the stream at the on level when the service stops.
+        // Leaves the stream at the on level when the service stops, with no fade step after it.
+        mHander.removeCallbacks(mRunnable);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)getOnVolume(), 0);
         Log.w(getClass().getName(), "Got to stop()!");
         isPlaying = false;

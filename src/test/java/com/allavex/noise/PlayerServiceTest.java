@@ -122,6 +122,15 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void repeatedStartKeepsOneListenerAndStopRemovesIt() {
+        ServiceController<PlayerService> service = start();
+        service.startCommand(0, 2);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        service.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
     public void gpsSpeedAboveThresholdTurnsMusicUpAndKeepsTopSpeed() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         preset.edit().putBoolean("gps_enable", true).putInt("gps_velocity", 15).commit();
