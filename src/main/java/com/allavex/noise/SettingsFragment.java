@@ -3,6 +3,7 @@ package com.allavex.noise;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,7 +13,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.analytics.HitBuilders;
 
@@ -234,7 +235,7 @@ public class SettingsFragment extends PreferenceFragment {
         };
 
         // At this point sharedPref is the per-preset file set by updateGpsUnits, so only gps_max
-        // changes in that file reach the listener.
+        // changes in that file reach the listener. A preset change moves it to the new file.
         sharedPref.registerOnSharedPreferenceChangeListener(listener);
 
         presets.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -244,8 +245,10 @@ public class SettingsFragment extends PreferenceFragment {
                 Log.d("Old Preset", presets.getValue());
                 Log.d("New Preset", newValue.toString());
 
-                // Init preset
+                // Init preset, moving the max speed listener to the new preset's file
+                sharedPref.unregisterOnSharedPreferenceChangeListener(listener);
                 initPreset(newValue.toString());
+                sharedPref.registerOnSharedPreferenceChangeListener(listener);
 
                 // Load new preset
                 mActivity.mService.loadNewPreset();
@@ -274,11 +277,10 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                // Re-fetches the default file because initPreset and updateGpsUnits leave
-                // sharedPref pointing at a per-preset file, and the labels are kept in the default
-                // one.
-                sharedPref = PreferenceManager.getDefaultSharedPreferences(mActivity);
-                editor = sharedPref.edit();
+                // Fetches the default file, where the labels are kept, into locals: the fields
+                // stay on the preset's file that initPreset and updateGpsUnits point them at.
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mActivity);
+                SharedPreferences.Editor editor = sharedPref.edit();
 
                 // Get new user value
                 // Set old user value to new value
@@ -306,8 +308,8 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                sharedPref = PreferenceManager.getDefaultSharedPreferences(mActivity);
-                editor = sharedPref.edit();
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mActivity);
+                SharedPreferences.Editor editor = sharedPref.edit();
                 int value = Integer.parseInt(presets.getValue());
                 String name = presets.getEntries()[value].toString();
                 Log.d("Preset Name", name);
@@ -421,8 +423,8 @@ public class SettingsFragment extends PreferenceFragment {
                     String imperialSuffix = " km/h";
                     gpsMax.setSummary(Float.toString(0) + imperialSuffix);
                 }
-                // Writes through the editor field, which holds whichever editor was created last
-                // in this class.
+                // Writes through the editor field, which updateGpsUnits points at the current
+                // preset's file.
                 editor.putInt("gps_max", 0); // Reset max speed
                 editor.commit();
                 return true;
@@ -501,7 +503,7 @@ public class SettingsFragment extends PreferenceFragment {
                 }
 
                 // Export log file
-                File sd = Environment.getExternalStorageDirectory();
+                File sd = mActivity.getFilesDir();
                 File dest = new File(sd.getAbsolutePath());
 
                 // Create a new file
@@ -564,7 +566,11 @@ public class SettingsFragment extends PreferenceFragment {
                 Intent sendEmail = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@helpdesk.example", null));
                 sendEmail.putExtra(Intent.EXTRA_SUBJECT, "Contact Noisapp support");
                 sendEmail.putExtra(Intent.EXTRA_TEXT, "\n\n" + deviceInfo);
-                sendEmail.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                // The mail app reads the report through the FileProvider, with the read granted.
+                Uri report = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file);
+                sendEmail.putExtra(Intent.EXTRA_STREAM, report);
+                sendEmail.setClipData(ClipData.newRawUri(null, report));
+                sendEmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(sendEmail, "Contact support@helpdesk.example"));
 
                 return true;

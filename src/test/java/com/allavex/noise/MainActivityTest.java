@@ -19,7 +19,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -45,8 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import sylefen.WizardActivity;
@@ -249,6 +246,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void gpsItemsStayOnThePresetFileAfterARename() {
+        // Preset 2 starts with GPS on and a 10 MPH threshold, kept in its own file.
+        click("presets");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle();
+        app.getSharedPreferences("2", Context.MODE_PRIVATE).edit().putInt("gps_max", 10).commit();
+        click("preset_name");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        click("gps_units");
+        assertEquals("16.1 km/h", settings.findPreference("gps_units").getSummary().toString());
+        assertEquals("36.0 km/h", settings.findPreference("gps_max").getSummary().toString());
+        click("gps_max");
+        assertEquals(0, app.getSharedPreferences("2", Context.MODE_PRIVATE).getInt("gps_max", -1));
+    }
+
+    @Test
     public void aboutShowsVersion() {
         assertEquals("Version 1.0", settings.findPreference("about").getSummary().toString());
     }
@@ -305,14 +320,17 @@ public class MainActivityTest {
     @Test
     public void supportWritesReportAndOffersMail() throws Exception {
         defaults().edit().putString("mediaPlayer", "com.example.player").commit();
-        Environment.getExternalStorageDirectory().mkdirs();
         click("support");
 
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto", mail.getData().getScheme());
+        // The mail app reads the report through the app's content URI, with the read granted.
         Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        String report = new String(Files.readAllBytes(new File(attachment.getPath()).toPath()));
+        assertEquals("content", attachment.getScheme());
+        assertEquals(attachment, chooser.getClipData().getItemAt(0).getUri());
+        assertTrue((chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        String report = new String(app.getContentResolver().openInputStream(attachment).readAllBytes());
         assertTrue(report.contains("System information"));
         assertTrue(report.contains("Media Player: com.example.player"));
         assertTrue(report.contains("Sensitivity (dev): " + (100 - 75) / 15f));
