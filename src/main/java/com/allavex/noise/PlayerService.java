@@ -114,19 +114,19 @@ public class PlayerService extends Service {
     public boolean mHasLinearAcceleromter = false;
     public boolean mHasGyroscope = false;
     public boolean mHasMagneticField = false;
-    private Handler mHander = new Handler();
+    private Handler mFadeHandler = new Handler();
     /** Steps the music stream volume towards the on or off level, one step per run. */
-    private final Runnable mRunnable = new Runnable() {
+    private final Runnable mFadeRunnable = new Runnable() {
         @Override
         public void run() {
             // Drops a run still pending from an earlier switch, so only one chain steps the volume.
-            mHander.removeCallbacks(this);
+            mFadeHandler.removeCallbacks(this);
             if (mActive) {
                 // When the on level is below the off level, fading towards on means lowering the
                 // volume, so these branches mirror the ones below.
                 if (getOnVolume() < getOffVolume()) {
-                    // mSwap true fades towards the on level. False fades towards the off level.
-                    if (mSwap) {
+                    // mFadeToOn true fades towards the on level. False fades towards the off level.
+                    if (mFadeToOn) {
                         if (curVolume > getOnVolume()) {
                             curVolume -= fadeStep;
                             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, 0);
@@ -134,52 +134,52 @@ public class PlayerService extends Service {
                             Log.d("set volume ", Integer.toString((int) getOnVolume()));
                             // Reschedules itself until curVolume reaches the target. Each run
                             // moves fadeStep steps after getFadeSpeed milliseconds.
-                            mHander.postDelayed(mRunnable, (long) getFadeSpeed());
+                            mFadeHandler.postDelayed(mFadeRunnable, (long) getFadeSpeed());
                         } else {
                             // A target of 0 also pauses the player, so it does not keep playing
                             // silently.
                             if (curVolume == 0) {
                                 sendMediaButton(PlayerService.this.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PAUSE);
                             }
-                            mHander.removeCallbacks(this);
-                            mHander.removeCallbacks(this);
+                            mFadeHandler.removeCallbacks(this);
+                            mFadeHandler.removeCallbacks(this);
                         }
                     } else if (curVolume < getOffVolume()) {
                         curVolume += fadeStep;
                         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, 0);
                         Log.d("current volume ", Integer.toString(curVolume));
                         Log.d("set volume ", Integer.toString((int) getOffVolume()));
-                        mHander.postDelayed(mRunnable, (long) getFadeSpeed());
+                        mFadeHandler.postDelayed(mFadeRunnable, (long) getFadeSpeed());
                     } else {
-                        mHander.removeCallbacks(this);
+                        mFadeHandler.removeCallbacks(this);
                     }
-                } else if (mSwap) {
+                } else if (mFadeToOn) {
                     if (curVolume < getOnVolume()) {
                         curVolume += fadeStep;
                         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, 0);
                         Log.d("current volume ", Integer.toString(curVolume));
                         Log.d("set volume ", Integer.toString((int) getOnVolume()));
-                        mHander.postDelayed(mRunnable, (long) getFadeSpeed());
+                        mFadeHandler.postDelayed(mFadeRunnable, (long) getFadeSpeed());
                     } else {
-                        mHander.removeCallbacks(this);
+                        mFadeHandler.removeCallbacks(this);
                     }
                 } else if (curVolume > getOffVolume()) {
                     curVolume -= fadeStep;
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, 0);
                     Log.d("current volume ", Integer.toString(curVolume));
                     Log.d("set volume ", Integer.toString((int) getOffVolume()));
-                    mHander.postDelayed(mRunnable, (long) getFadeSpeed());
+                    mFadeHandler.postDelayed(mFadeRunnable, (long) getFadeSpeed());
                 } else {
                     if (curVolume == 0) {
                         sendMediaButton(PlayerService.this.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PAUSE);
                     }
-                    mHander.removeCallbacks(this);
+                    mFadeHandler.removeCallbacks(this);
                 }
             }
         }
     };
     private boolean mActive = true;
-    private boolean mSwap = true;
+    private boolean mFadeToOn = true;
 
     @Override
     public void onCreate () {
@@ -292,8 +292,8 @@ public class PlayerService extends Service {
                         movingState = true;
                         if (movingPrevState != movingState) {
                             sendMediaButton(PlayerService.this.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PLAY);
-                            mSwap = true;
-                            mHander.postDelayed(mRunnable, fadeTime);
+                            mFadeToOn = true;
+                            mFadeHandler.postDelayed(mFadeRunnable, fadeTime);
                         }
                     }
                     else if (mphvelocity < getgpsVelocity()) {
@@ -301,8 +301,8 @@ public class PlayerService extends Service {
                         movingState = false;
                         if (movingPrevState != movingState) {
                             sendMediaButton(PlayerService.this.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PLAY);
-                            mSwap = false;
-                            mHander.postDelayed(mRunnable, fadeTime);
+                            mFadeToOn = false;
+                            mFadeHandler.postDelayed(mFadeRunnable, fadeTime);
                         }
                     }
                 } else {
@@ -311,8 +311,8 @@ public class PlayerService extends Service {
                         movingState = true;
                         if (movingPrevState != movingState) {
                             sendMediaButton(PlayerService.this.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PLAY);
-                            mSwap = true;
-                            mHander.postDelayed(mRunnable, fadeTime);
+                            mFadeToOn = true;
+                            mFadeHandler.postDelayed(mFadeRunnable, fadeTime);
                         }
                     }
                     else if (kphvelocity < getgpsVelocity()) {
@@ -320,8 +320,8 @@ public class PlayerService extends Service {
                         movingState = false;
                         if (movingPrevState != movingState) {
                             sendMediaButton(PlayerService.this.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PLAY);
-                            mSwap = false;
-                            mHander.postDelayed(mRunnable, fadeTime);
+                            mFadeToOn = false;
+                            mFadeHandler.postDelayed(mFadeRunnable, fadeTime);
                         }
                     }
                 }
@@ -392,8 +392,8 @@ public class PlayerService extends Service {
                             movingState = true;
                             if (movingPrevState != movingState) {
                                 sendMediaButton(PlayerService.this.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PLAY);
-                                mSwap = true;
-                                mHander.postDelayed(mRunnable, fadeTime);
+                                mFadeToOn = true;
+                                mFadeHandler.postDelayed(mFadeRunnable, fadeTime);
                             }
                         }
                         else if (movingAverage<getSensitivity()) { // not moving
@@ -401,8 +401,8 @@ public class PlayerService extends Service {
                             movingState = false;
                             if (movingPrevState != movingState) {
                                 sendMediaButton(PlayerService.this.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PLAY);
-                                mSwap = false;
-                                mHander.postDelayed(mRunnable, fadeTime);
+                                mFadeToOn = false;
+                                mFadeHandler.postDelayed(mFadeRunnable, fadeTime);
                             }
                         }
                     }
@@ -455,8 +455,8 @@ public class PlayerService extends Service {
                             movingState = true;
                             if (movingPrevState != movingState) {
                                 sendMediaButton(PlayerService.this.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PLAY);
-                                mSwap = true;
-                                mHander.postDelayed(mRunnable, fadeTime);
+                                mFadeToOn = true;
+                                mFadeHandler.postDelayed(mFadeRunnable, fadeTime);
                             }
                         }
                         else if (movingAverage<getSensitivity()) { // not moving
@@ -464,8 +464,8 @@ public class PlayerService extends Service {
                             movingState = false;
                             if (movingPrevState != movingState) {
                                 sendMediaButton(PlayerService.this.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PLAY);
-                                mSwap = false;
-                                mHander.postDelayed(mRunnable, fadeTime);
+                                mFadeToOn = false;
+                                mFadeHandler.postDelayed(mFadeRunnable, fadeTime);
                             }
                         }
                     }
@@ -593,7 +593,7 @@ public class PlayerService extends Service {
 
     private void stop() {
         // Leaves the stream at the on level when the service stops, with no fade step after it.
-        mHander.removeCallbacks(mRunnable);
+        mFadeHandler.removeCallbacks(mFadeRunnable);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)getOnVolume(), 0);
         Log.w(getClass().getName(), "Got to stop()!");
         isPlaying = false;
