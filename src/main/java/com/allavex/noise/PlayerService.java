@@ -142,7 +142,6 @@ public class PlayerService extends Service {
                                 sendMediaButton(PlayerService.this.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_PAUSE);
                             }
                             mFadeHandler.removeCallbacks(this);
-                            mFadeHandler.removeCallbacks(this);
                         }
                     } else if (curVolume < getOffVolume()) {
                         curVolume += fadeStep;
@@ -410,7 +409,7 @@ public class PlayerService extends Service {
                     for (int i=0;i<filterLength;i++) {
                         movingAverage += buffer[i];
                     }
-                    movingAverage /= (float)filterLength;
+                    movingAverage /= filterLength;
 
                 } else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 
@@ -473,7 +472,7 @@ public class PlayerService extends Service {
                     for (int i=0;i<filterLength;i++) {
                         movingAverage += buffer[i];
                     }
-                    movingAverage /= (float)filterLength;
+                    movingAverage /= filterLength;
 
                 } else if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                     // The first gyroscope event has no earlier timestamp, so it only records one.
@@ -570,7 +569,7 @@ public class PlayerService extends Service {
                 PendingIntent.getActivity(this, 0, notificationIntent,
                         PendingIntent.FLAG_IMMUTABLE);
         sensorStart();
-        Notification notification2 = new NotificationCompat.Builder(this.getBaseContext(), CHANNEL_ID)
+        Notification notification = new NotificationCompat.Builder(this.getBaseContext(), CHANNEL_ID)
                 .setContentIntent(pendingIntent)
                 .setContentTitle("Noisapp")
                 .setContentText("Sensing Motion.")
@@ -588,7 +587,7 @@ public class PlayerService extends Service {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(notificationChannel);
         }
-        startForeground(1337, notification2);
+        startForeground(1337, notification);
     }
 
     private void stop() {
@@ -694,22 +693,22 @@ public class PlayerService extends Service {
     public float getFadeSpeed() {
         // A higher preference gives a shorter delay between fade steps. 750 gives 62.5 ms, 1000
         // gives 0 ms and 0 gives 250 ms.
-        fadeSpeed = (float)(1000.0f - sharedPref.getInt("fadeSpeed", 750))/4.0f;
+        fadeSpeed = (1000.0f - sharedPref.getInt("fadeSpeed", 750))/4.0f;
         return fadeSpeed;
     }
     public float getSensitivity() {
         // Inverted so that a higher preference means a lower threshold in m/s². 75 gives about
         // 1.67 and 100 gives 0, at which every average counts as moving.
-        sensitivity = (float)(100.0f - sharedPref.getInt("sensitivity", 75))/15.0f;
+        sensitivity = (100.0f - sharedPref.getInt("sensitivity", 75))/15.0f;
         return sensitivity;
     }
     public float getgpsVelocity() {
         if (sharedPref.getBoolean("gps_units", true)) {
-            gpsVelocity = (float) sharedPref.getInt("gps_velocity", 15);
+            gpsVelocity = sharedPref.getInt("gps_velocity", 15);
         } else {
             // The stored threshold is read as mph. In km/h mode it is converted, so the default of
             // 15 becomes about 24.1 km/h.
-            gpsVelocity = (float) sharedPref.getInt("gps_velocity", 15)/0.6213712f;
+            gpsVelocity = sharedPref.getInt("gps_velocity", 15)/0.6213712f;
         }
         return gpsVelocity;
     }
