@@ -153,14 +153,14 @@ public class SettingsFragment extends PreferenceFragment {
         gpsEnable = (CheckBoxPreference)findPreference("gps_enable");
         gpsUnits = (CheckBoxPreference)findPreference("gps_units");
         gpsVelocity = (SeekBarPreference)findPreference("gps_velocity");
-        gpsMax = (Preference) findPreference("gps_max");
+        gpsMax = findPreference("gps_max");
 
         // Get app version
         try
         {
             PackageInfo pInfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0);
             String version = pInfo.versionName;
-            Preference about = (Preference) findPreference("about");
+            Preference about = findPreference("about");
             about.setSummary("Version " + version);
         }
         catch (PackageManager.NameNotFoundException e)
@@ -210,25 +210,25 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
             {
-                if (new String(key).equals("gps_max"))
+                if (key.equals("gps_max"))
                 {
                     // gps_units true selects the MPH suffix and false selects km/h. The same rule
                     // holds in every summary in this class.
-                    Boolean metric = sharedPref.getBoolean("gps_units", true);
-                    if (metric == true)
+                    boolean mphUnits = sharedPref.getBoolean("gps_units", true);
+                    if (mphUnits)
                     {
-                        String metricSuffix = " MPH";
+                        String mphSuffix = " MPH";
                         float maxMph = sharedPref.getInt("gps_max", 0);
                         // gps_max is stored as an int and multiplied by 2.2369363 for MPH or 3.6
                         // for km/h, the factors for metres per second. A stored 10 shows as 22.4
                         // MPH or 36.0 km/h.
-                        gpsMax.setSummary(roundToSignificantFigures(maxMph * 2.2369363f, 3) + metricSuffix);
+                        gpsMax.setSummary(roundToSignificantFigures(maxMph * 2.2369363f, 3) + mphSuffix);
                     }
                     else
                     {
-                        String imperialSuffix = " km/h";
+                        String kphSuffix = " km/h";
                         float maxKph = sharedPref.getInt("gps_max", 0);
-                        gpsMax.setSummary(roundToSignificantFigures(maxKph * 3.6f, 3) + imperialSuffix);
+                        gpsMax.setSummary(roundToSignificantFigures(maxKph * 3.6f, 3) + kphSuffix);
                     }
                 }
             }
@@ -308,8 +308,6 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mActivity);
-                SharedPreferences.Editor editor = sharedPref.edit();
                 int value = Integer.parseInt(presets.getValue());
                 String name = presets.getEntries()[value].toString();
                 Log.d("Preset Name", name);
@@ -361,19 +359,19 @@ public class SettingsFragment extends PreferenceFragment {
                 // from the stored gps_units.
                 if ((boolean)newValue)
                 {
-                    String metricSuffix = " MPH";
-                    gpsUnits.setSummary(Float.toString(mphSpeed) + metricSuffix);
+                    String mphSuffix = " MPH";
+                    gpsUnits.setSummary(Float.toString(mphSpeed) + mphSuffix);
 
                     float maxMph = sharedPref.getInt("gps_max", 0);
-                    gpsMax.setSummary(roundToSignificantFigures(maxMph * 2.2369363f, 3) + metricSuffix);
+                    gpsMax.setSummary(roundToSignificantFigures(maxMph * 2.2369363f, 3) + mphSuffix);
                 }
                 else
                 {
-                    String imperialSuffix = " km/h";
-                    gpsUnits.setSummary(roundToSignificantFigures(kphSpeed, 3) + imperialSuffix);
+                    String kphSuffix = " km/h";
+                    gpsUnits.setSummary(roundToSignificantFigures(kphSpeed, 3) + kphSuffix);
 
                     float maxKph = sharedPref.getInt("gps_max", 0);
-                    gpsMax.setSummary(roundToSignificantFigures(maxKph * 3.6f, 3) + imperialSuffix);
+                    gpsMax.setSummary(roundToSignificantFigures(maxKph * 3.6f, 3) + kphSuffix);
                 }
                 return true;
             }
@@ -391,17 +389,17 @@ public class SettingsFragment extends PreferenceFragment {
                 float mphSpeed = Float.parseFloat(newValue.toString());
                 double kphSpeed = mphSpeed / 0.6213712f;
 
-                Boolean metric = sharedPref.getBoolean("gps_units", true);
-                if (metric == true)
+                boolean mphUnits = sharedPref.getBoolean("gps_units", true);
+                if (mphUnits)
                 {
-                    String metricSuffix = " MPH";
-                    gpsUnits.setSummary(Float.toString(mphSpeed) + metricSuffix);
+                    String mphSuffix = " MPH";
+                    gpsUnits.setSummary(Float.toString(mphSpeed) + mphSuffix);
                     Log.d("gps_units", "MPH");
                 }
                 else
                 {
-                    String imperialSuffix = " km/h";
-                    gpsUnits.setSummary(roundToSignificantFigures(kphSpeed, 3) + imperialSuffix);
+                    String kphSuffix = " km/h";
+                    gpsUnits.setSummary(roundToSignificantFigures(kphSpeed, 3) + kphSuffix);
                     Log.d("gps_units", "km/h");
                 }
                 return true;
@@ -412,16 +410,16 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                Boolean metric = sharedPref.getBoolean("gps_units", true);
-                if (metric == true)
+                boolean mphUnits = sharedPref.getBoolean("gps_units", true);
+                if (mphUnits)
                 {
-                    String metricSuffix = " MPH";
-                    gpsMax.setSummary(Float.toString(0) + metricSuffix);
+                    String mphSuffix = " MPH";
+                    gpsMax.setSummary(Float.toString(0) + mphSuffix);
                 }
                 else
                 {
-                    String imperialSuffix = " km/h";
-                    gpsMax.setSummary(Float.toString(0) + imperialSuffix);
+                    String kphSuffix = " km/h";
+                    gpsMax.setSummary(Float.toString(0) + kphSuffix);
                 }
                 // Writes through the editor field, which updateGpsUnits points at the current
                 // preset's file.
@@ -498,13 +496,11 @@ public class SettingsFragment extends PreferenceFragment {
                 }
                 catch (PackageManager.NameNotFoundException e)
                 {
-                    final String TAG = "tag";
-                    Log.e(TAG, e.getMessage());
+                    Log.e("tag", e.getMessage());
                 }
 
                 // Export log file
-                File sd = mActivity.getFilesDir();
-                File dest = new File(sd.getAbsolutePath());
+                File dest = mActivity.getFilesDir();
 
                 // Create a new file
                 String filePath = "/" + android.text.format.DateFormat.format("yyyy_MM_dd_hh_mm_ss", new java.util.Date());
@@ -614,7 +610,6 @@ public class SettingsFragment extends PreferenceFragment {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value)
         {
-            String stringValue = value.toString();
             Log.d(preference.getKey(), value.toString());
             return true;
         }
@@ -624,7 +619,6 @@ public class SettingsFragment extends PreferenceFragment {
     private static Preference.OnPreferenceChangeListener sBindPreferenceToBooleanListener = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
-            String stringValue = value.toString();
             Log.d(preference.getKey(), value.toString());
             return true;
         }
@@ -633,7 +627,6 @@ public class SettingsFragment extends PreferenceFragment {
     private static Preference.OnPreferenceChangeListener sBindPreferenceToStringListener = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
-            String stringValue = value.toString();
             Log.d(preference.getKey(), value.toString());
             return true;
         }
@@ -975,20 +968,20 @@ public class SettingsFragment extends PreferenceFragment {
 
         if (sharedPref.getBoolean("gps_units", true))
         {
-            String metricSuffix = " MPH";
-            gpsUnits.setSummary(Float.toString(mphValue) + metricSuffix);
+            String mphSuffix = " MPH";
+            gpsUnits.setSummary(Float.toString(mphValue) + mphSuffix);
 
             float maxMph = sharedPref.getInt("gps_max", 0);
-            gpsMax.setSummary(roundToSignificantFigures(maxMph * 2.2369363f, 3) + metricSuffix);
+            gpsMax.setSummary(roundToSignificantFigures(maxMph * 2.2369363f, 3) + mphSuffix);
 
         }
         else
         {
-            String imperialSuffix = " km/h";
-            gpsUnits.setSummary(roundToSignificantFigures(kphValue, 3) + imperialSuffix);
+            String kphSuffix = " km/h";
+            gpsUnits.setSummary(roundToSignificantFigures(kphValue, 3) + kphSuffix);
 
             float maxKph = sharedPref.getInt("gps_max", 0);
-            gpsMax.setSummary(roundToSignificantFigures(maxKph * 3.6f, 3) + imperialSuffix);
+            gpsMax.setSummary(roundToSignificantFigures(maxKph * 3.6f, 3) + kphSuffix);
         }
     }
 }
